@@ -64,7 +64,7 @@ class DeclarationLocator(private val sourceText: String, private val language: L
             .nodes()
             .firstOrNull { node ->
                 val identifier =
-                    node.descendants().firstOrNull { it.type in analysis.identifierTypes() }
+                    node.selfAndAncestors().firstOrNull { it.type in analysis.identifierTypes }
                 val identifierOwner =
                     if (ownerName.isEmpty()) {
                         // An empty owner name selects nodes that have no identifier at all.
@@ -75,7 +75,7 @@ class DeclarationLocator(private val sourceText: String, private val language: L
                 if (!identifierOwner) {
                     false
                 } else {
-                    val members = node.descendants().filter { isKeywordNode(it) }.toList()
+                    val members = node.selfAndAncestors().filter { isKeywordNode(it) }.toList()
                     // Without member declarations the node's own names decide; with exactly one, a
                     // constructor, its parameters and this-assignments decide.
                     if (members.isEmpty()) {
@@ -94,7 +94,7 @@ class DeclarationLocator(private val sourceText: String, private val language: L
     /** Trimmed source text of the 1-based [line], empty when out of range. */
     fun lineText(line: Int): String = sourceLines.getOrNull(line - 1).orEmpty().trim()
 
-    private fun isKeywordNode(node: SyntaxNode): Boolean = node.type in analysis.memberTypes()
+    private fun isKeywordNode(node: SyntaxNode): Boolean = node.type in analysis.memberTypes
 
     // The line of the variable declarator whose value [node] is, if any.
     private fun declaredLine(node: SyntaxNode): Int? {
@@ -152,7 +152,7 @@ class DeclarationLocator(private val sourceText: String, private val language: L
 
     fun buildFunctionIr(node: SyntaxNode, path: String, qualifiedName: String): FunctionIr {
         // With no identifier the IR gets a null name and no modifiers.
-        val identifier = node.descendants().firstOrNull { it.type in analysis.identifierTypes() }
+        val identifier = node.selfAndAncestors().firstOrNull { it.type in analysis.identifierTypes }
         val name = identifier?.let { analysis.identifierOf(it, tree) }
         val modifiers = identifier?.let { analysis.modifiersOf(it, tree) } ?: emptySet()
         return FunctionIrBuilder(analysis, tree, name, modifiers)

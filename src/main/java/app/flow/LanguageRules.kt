@@ -9,10 +9,10 @@ import com.altatix.dataflow.cfg.Shape
  */
 interface LanguageRules {
     /** Node kinds treated as member declarations. */
-    fun memberTypes(): Set<String>
+    val memberTypes: Set<String>
 
     /** Node kinds that hold a declaration's identifier. */
-    fun identifierTypes(): Set<String>
+    val identifierTypes: Set<String>
 
     /** Every name from [listNames], each as its own single-element group. */
     fun collectNameGroups(node: SyntaxNode, t: SourceReader): List<List<String>> =
@@ -20,13 +20,16 @@ interface LanguageRules {
 
     /** True when [node] is of a member or an identifier kind. */
     fun isDefinition(node: SyntaxNode): Boolean =
-        node.type in memberTypes() || node.type in identifierTypes()
+        node.type in memberTypes || node.type in identifierTypes
 
-    /** Resolves [node] to another node, paired with a boolean flag. */
-    fun missingNode(node: SyntaxNode, t: SourceReader): Pair<SyntaxNode?, Boolean>
+    /**
+     * What the IR of the function [node] lowers: its expression body paired with true, or its
+     * body paired with false; null when it has neither.
+     */
+    fun resolveTarget(node: SyntaxNode, t: SourceReader): Pair<SyntaxNode, Boolean>?
 
-    /** The name read from an identifier node. */
-    fun identifierOf(node: SyntaxNode, t: SourceReader): String
+    /** The name read from an identifier node, null when it has none. */
+    fun identifierOf(node: SyntaxNode, t: SourceReader): String?
 
     /** The modifiers recorded for [identifier]. */
     fun modifiersOf(identifier: SyntaxNode, t: SourceReader): Set<String>

@@ -6,7 +6,7 @@ import ast.AstNode
 sealed interface Expr {
     data class Name(val name: String) : Expr
 
-    data object ThisExpr : Expr {
+    object ThisExpr : Expr {
         override fun toString(): String = "This"
 
         /**
@@ -66,7 +66,7 @@ sealed interface Expr {
     /** A branching expression where the value depends on which arm runs. */
     data class Choice(
         val conditions: List<AstNode>,
-        val arms: List<AstNode>
+        val branches: List<AstNode>
     ) : Expr
 
     /** `left && right` / `left || right` — [right] may not execute (short-circuit). */
@@ -113,7 +113,7 @@ sealed interface Expr {
     }
 
     /** Constant expression. */
-    data object ConstantExpr : Expr {
+    object ConstantExpr : Expr {
         override fun toString(): String = "Constant"
 
         /**
