@@ -226,10 +226,9 @@ object AstConverter : LanguageRules {
         "binary_expression" -> {
             val left = node.child("left"); val right = node.child("right")
             val op = if (left != null && right != null)
-                // The text from the left operand's first byte to the right operand's last byte is
-                // decoded and trimmed. The length is clamped at zero, so reversed offsets give an
-                // empty string instead of an exception.
-                String(source.bytes(), left.startByte(), (right.endByte() - left.startByte()).coerceAtLeast(0)).trim()
+                // The operator is the text between the operands, decoded and trimmed. The length is
+                // clamped at zero, so reversed offsets give an empty string instead of an exception.
+                String(source.bytes(), left.endByte(), (right.startByte() - left.endByte()).coerceAtLeast(0)).trim()
             else null
             // Only a result equal to "&&", "||" or "??" becomes ShortCircuit. Any other outcome
             // keeps the node as Other over its children.

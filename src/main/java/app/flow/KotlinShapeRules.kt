@@ -102,8 +102,8 @@ object KotlinShapeRules : LanguageRules {
 
         "if_expression" -> Shape.If(
             condition = node.childByField("condition") ?: node.children.firstOrNull { !it.isAnonymous },
-            then = node.childByField("consequence"),
-            otherwise = node.childByField("alternative"),
+            then = ifBody(node, "consequence", afterElse = false),
+            otherwise = ifBody(node, "alternative", afterElse = true),
         )
 
         "when_expression" -> {
@@ -214,14 +214,24 @@ object KotlinShapeRules : LanguageRules {
         else -> Shape.Expression(node)
     }
 
+    /**
+     * A branch of an `if`: its [field], else the control_structure_body before the `else` token, or
+     * after it when [afterElse].
+     */
+    private fun ifBody(node: SyntaxNode, field: String, afterElse: Boolean): SyntaxNode? {
+        val elseStart = node.findChild("else")?.startByte ?: Int.MAX_VALUE
+        return node.childByField(field) ?: node.children
+            .firstOrNull { it.type == "control_structure_body" && (it.startByte > elseStart) == afterElse }
+    }
+
     /** Whether a declaration has an initializer (`= ...` after its names). */
     private fun hasInitializer(node: SyntaxNode, reader: SourceReader): Boolean {
         val varDecl = node.children.lastOrNull {
             it.type == "variable_declaration" || it.type == "multi_variable_declaration"
         } ?: return false
         val between = String(
-            reader.bytes(), varDecl.startByte,
-            (node.startByte - varDecl.startByte).coerceAtLeast(0), Charsets.UTF_8
+            reader.bytes(), varDecl.endByte,
+            (node.endByte - varDecl.endByte).coerceAtLeast(0), Charsets.UTF_8
         )
         // Comments and surrounding whitespace are removed before testing for the leading `=`.
         return stripComments(between).startsWith("=")
@@ -255,7 +265,7 @@ object KotlinShapeRules : LanguageRules {
             conditions = listOfNotNull(
                 node.childByField("condition") ?: node.children.firstOrNull { !it.isAnonymous },
             ),
-            branches = listOfNotNull(node.childByField("consequence"), node.childByField("alternative")),
+            branches = listOfNotNull(ifBody(node, "consequence", false), ifBody(node, "alternative", true)),
         )
         "when_expression" -> {
             val entries = node.children.filter { it.type == "when_entry" }
@@ -309,8 +319,8 @@ object KotlinShapeRules : LanguageRules {
             val op = kids.getOrNull(1)?.let {
                 stripComments(
                     String(
-                        reader.bytes(), lhs.startByte,
-                        (it.endByte - lhs.startByte).coerceAtLeast(0), Charsets.UTF_8
+                        reader.bytes(), lhs.endByte,
+                        (it.startByte - lhs.endByte).coerceAtLeast(0), Charsets.UTF_8
                     )
                 )
             }
@@ -392,8 +402,8 @@ object KotlinShapeRules : LanguageRules {
                 val named = kids.size >= 2 && kids[0].type == "simple_identifier" &&
                     stripComments(
                         String(
-                            reader.bytes(), kids[0].startByte,
-                            (kids[1].endByte - kids[0].startByte).coerceAtLeast(0), Charsets.UTF_8
+                            reader.bytes(), kids[0].endByte,
+                            (kids[1].startByte - kids[0].endByte).coerceAtLeast(0), Charsets.UTF_8
                         )
                     ) == "="
                 Expr.Arg(if (named) reader.nodeText(kids[0]) else null, value)
