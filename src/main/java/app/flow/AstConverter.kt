@@ -39,13 +39,15 @@ object AstConverter : LanguageRules {
         // list. It yields a single group, which is dropped if no name is found.
         node.child("parameter")?.let { return listOf(patternNames(it, source)).filter { g -> g.isNotEmpty() } }
         val params = node.child("parameters") ?: return emptyList()
-        // Extras such as comments are skipped. Each parameter is read from its pattern field, else
-        // from its first child that is not an accessibility or override modifier, else from
-        // itself. Groups with no names are dropped, so group indices need not match parameter
+        // Extras such as comments are skipped. Each parameter is read from its pattern field, else,
+        // for a TypeScript parameter node, from its first child that is not an accessibility or
+        // override modifier, else from itself, so a JavaScript pattern such as `{a, b}` is read
+        // whole. Groups with no names are dropped, so group indices need not match parameter
         // positions.
         return params.children().filterNot { it.isExtra() }.map { param ->
             val pattern = param.child("pattern")
                 ?: param.children().firstOrNull { it.type() != "accessibility_modifier" && it.type() != "override_modifier" }
+                    ?.takeIf { param.type().endsWith("_parameter") }
                 ?: param
             patternNames(pattern, source)
         }.filter { it.isNotEmpty() }
