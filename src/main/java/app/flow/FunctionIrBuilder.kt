@@ -311,7 +311,7 @@ class FunctionIrBuilder(
             is Expr.Name -> acc.read(resolve(e.name))
             Expr.ThisExpr -> acc.read("this")
             Expr.ConstantExpr -> Unit
-            is Expr.Member -> path(node)?.let(acc::read) ?: expr(e.target, acc)
+            is Expr.Member -> pathOf(e)?.let(acc::read) ?: expr(e.target, acc)
             is Expr.Index -> {
                 expr(e.target, acc)
                 expr(e.index, acc)
@@ -361,7 +361,7 @@ class FunctionIrBuilder(
         val items = if (shape is Shape.Block) shape.statements.filterNot { it.isExtra() } else listOf(node)
         val last = items.lastOrNull() ?: return from
         val preds = block(items.dropLast(1), from)
-        val lastShape = rules.shapeOf(last, reader)
+        val lastShape = if (last === node) shape else rules.shapeOf(last, reader)
         if (lastShape !is Shape.Expression) return lower(last, lastShape, preds, null)
         val value = Acc(preds, last.startLine)
         expr(lastShape.node, value)
@@ -428,7 +428,9 @@ class FunctionIrBuilder(
     }
 
     /** `this`, a name, or a member on one of them as a path; null for anything else. */
-    private fun path(node: SyntaxNode): String? = when (val e = rules.toExpr(node, reader)) {
+    private fun path(node: SyntaxNode): String? = pathOf(rules.toExpr(node, reader))
+
+    private fun pathOf(e: Expr): String? = when (e) {
         is Expr.Name -> resolve(e.name)
         Expr.ThisExpr -> "this"
         is Expr.Member -> path(e.target)?.let { "$it.${e.name}" }

@@ -50,6 +50,4 @@ class SyntaxNode(
     internal fun add(child: SyntaxNode) {
         childList += child
     }
-
-    override fun toString(): String = "$type@$startLine:$startColumn"
 }
