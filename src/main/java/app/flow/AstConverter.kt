@@ -26,7 +26,7 @@ object AstConverter : LanguageRules {
     )
 
     override val memberTypes: Set<String> = FUNCTION_TYPES
-    override val identifierTypes: Set<String> = CLASS_TYPES
+    override val classTypes: Set<String> = CLASS_TYPES
 
     /**
      * Keeps only the first name of each group, so `({a, b}) =>` contributes just "a".
@@ -60,10 +60,10 @@ object AstConverter : LanguageRules {
         return body to (body.type() != "statement_block")
     }
 
-    override fun identifierOf(node: Node, source: SourceReader): String? = node.child("name")?.let(source::text)
+    override fun classNameOf(node: Node, source: SourceReader): String? = node.child("name")?.let(source::text)
 
     // Instance fields: declared fields + ctor parameter-properties + `this.x = …`.
-    override fun modifiersOf(node: Node, source: SourceReader): Set<String> {
+    override fun fieldsOf(node: Node, source: SourceReader): Set<String> {
         val fields = mutableSetOf<String>()
         val body = node.child("body") ?: return fields
         for (member in body.children()) {

@@ -64,13 +64,13 @@ class DeclarationLocator(private val sourceText: String, private val language: L
             .nodes()
             .firstOrNull { node ->
                 val identifier =
-                    node.selfAndAncestors().firstOrNull { it.type in analysis.identifierTypes }
+                    node.selfAndAncestors().firstOrNull { it.type in analysis.classTypes }
                 val identifierOwner =
                     if (ownerName.isEmpty()) {
                         // An empty owner name selects nodes that have no identifier at all.
                         identifier == null
                     } else {
-                        identifier != null && analysis.identifierOf(identifier, tree) == ownerName
+                        identifier != null && analysis.classNameOf(identifier, tree) == ownerName
                     }
                 if (!identifierOwner) {
                     false
@@ -152,9 +152,9 @@ class DeclarationLocator(private val sourceText: String, private val language: L
 
     fun buildFunctionIr(node: SyntaxNode, path: String, qualifiedName: String): FunctionIr {
         // With no identifier the IR gets a null name and no modifiers.
-        val identifier = node.selfAndAncestors().firstOrNull { it.type in analysis.identifierTypes }
-        val name = identifier?.let { analysis.identifierOf(it, tree) }
-        val modifiers = identifier?.let { analysis.modifiersOf(it, tree) } ?: emptySet()
+        val identifier = node.selfAndAncestors().firstOrNull { it.type in analysis.classTypes }
+        val name = identifier?.let { analysis.classNameOf(it, tree) }
+        val modifiers = identifier?.let { analysis.fieldsOf(it, tree) } ?: emptySet()
         return FunctionIrBuilder(analysis, tree, name, modifiers)
             .build(node, path, qualifiedName, sourceText)
     }

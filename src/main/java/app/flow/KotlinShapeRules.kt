@@ -23,13 +23,13 @@ object KotlinShapeRules : LanguageRules {
     )
 
     override val memberTypes: Set<String> get() = functionKinds
-    override val identifierTypes: Set<String> get() = classKinds
+    override val classTypes: Set<String> get() = classKinds
 
     /**
      * Lambdas and object literals count as definitions although they are in neither set.
      */
     override fun isDefinition(node: SyntaxNode) =
-        node.type in memberTypes || node.type in identifierTypes ||
+        node.type in memberTypes || node.type in classTypes ||
             node.type == "lambda_literal" || node.type == "object_literal"
 
     /**
@@ -61,12 +61,12 @@ object KotlinShapeRules : LanguageRules {
         return if (bracedBlock) body to false else firstNamed to true
     }
 
-    override fun identifierOf(node: SyntaxNode, reader: SourceReader): String? =
+    override fun classNameOf(node: SyntaxNode, reader: SourceReader): String? =
         if (node.type == "companion_object") {
             // This recurses into the first named child whose type is a class kind. It gives null
             // when no such child exists.
-            node.namedChildren().firstOrNull { it.type in identifierTypes }
-                ?.let { identifierOf(it, reader) }
+            node.namedChildren().firstOrNull { it.type in classTypes }
+                ?.let { classNameOf(it, reader) }
         } else {
             // This is null when the node has no type_identifier child.
             node.findChild("type_identifier")?.let(reader::nodeText)
@@ -74,7 +74,7 @@ object KotlinShapeRules : LanguageRules {
 
     /** Property names of a class: `val`/`var` constructor parameters, the
      * property declarations in its body and those of its companion object. */
-    override fun modifiersOf(node: SyntaxNode, reader: SourceReader): Set<String> {
+    override fun fieldsOf(node: SyntaxNode, reader: SourceReader): Set<String> {
         val names = mutableSetOf<String>()
         node.findChild("primary_constructor")?.let { ctor ->
             ctor.children
@@ -87,7 +87,7 @@ object KotlinShapeRules : LanguageRules {
         // A companion object is read with the same rules. Names are gathered in a set, so one
         // declared both in the class and in its companion appears once.
         body?.children?.filter { it.type == "companion_object" }
-            ?.forEach { names += modifiersOf(it, reader) }
+            ?.forEach { names += fieldsOf(it, reader) }
         return names
     }
 

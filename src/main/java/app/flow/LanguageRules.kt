@@ -11,38 +11,38 @@ interface LanguageRules {
     /** Node kinds treated as member declarations. */
     val memberTypes: Set<String>
 
-    /** Node kinds that hold a declaration's identifier. */
-    val identifierTypes: Set<String>
+    /** Node kinds of the classes that own members. */
+    val classTypes: Set<String>
 
     /** Every name from [listNames], each as its own single-element group. */
-    fun collectNameGroups(node: SyntaxNode, t: SourceReader): List<List<String>> =
-        listNames(node, t).map { listOf(it) }
+    fun collectNameGroups(node: SyntaxNode, reader: SourceReader): List<List<String>> =
+        listNames(node, reader).map { listOf(it) }
 
-    /** True when [node] is of a member or an identifier kind. */
+    /** True when [node] is of a member or a class kind. */
     fun isDefinition(node: SyntaxNode): Boolean =
-        node.type in memberTypes || node.type in identifierTypes
+        node.type in memberTypes || node.type in classTypes
 
     /**
      * What the IR of the function [node] lowers: its expression body paired with true, or its
      * body paired with false; null when it has neither.
      */
-    fun resolveTarget(node: SyntaxNode, t: SourceReader): Pair<SyntaxNode, Boolean>?
+    fun resolveTarget(node: SyntaxNode, reader: SourceReader): Pair<SyntaxNode, Boolean>?
 
-    /** The name read from an identifier node, null when it has none. */
-    fun identifierOf(node: SyntaxNode, t: SourceReader): String?
+    /** The name of the class [node], null when it has none. */
+    fun classNameOf(node: SyntaxNode, reader: SourceReader): String?
 
-    /** The modifiers recorded for [identifier]. */
-    fun modifiersOf(identifier: SyntaxNode, t: SourceReader): Set<String>
+    /** The field names of the class [node]. */
+    fun fieldsOf(node: SyntaxNode, reader: SourceReader): Set<String>
 
     /** The [Shape] of [node]. */
-    fun shapeOf(node: SyntaxNode, t: SourceReader): Shape
+    fun shapeOf(node: SyntaxNode, reader: SourceReader): Shape
 
     /** Lowers [node] to an [Expr]. */
-    fun toExpr(node: SyntaxNode, t: SourceReader): Expr
+    fun toExpr(node: SyntaxNode, reader: SourceReader): Expr
 
     /** Names found in [node]. */
-    fun namesIn(node: SyntaxNode, t: SourceReader): List<String>
+    fun namesIn(node: SyntaxNode, reader: SourceReader): List<String>
 
     /** Names bound by [node]. */
-    fun listNames(node: SyntaxNode, t: SourceReader): List<String>
+    fun listNames(node: SyntaxNode, reader: SourceReader): List<String>
 }
