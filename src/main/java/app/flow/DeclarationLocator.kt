@@ -14,15 +14,15 @@ class DeclarationLocator(private val sourceText: String, private val language: L
     /**
      * Construction fails for a language with no registered rules.
      */
-    private val analysis: LanguageRules = LanguageRegistry.rulesFor(language)
+    private val rules: LanguageRules = LanguageRegistry.rulesFor(language)
         ?: throw IllegalArgumentException("Data flow does not read ${language.label} yet.")
 
-    /** The parsed tree of [source]. */
-    private val tree = SourceReaderFactory.create(language.id, source)
+    /** The reader over the parsed [source]. */
+    private val reader = SourceReaderFactory.create(language.id, source)
     /**
      * Computed once per locator; every lookup filters this same list.
      */
-    private val candidates = tree.tree().nodes().filter(::isKeywordNode).toList()
+    private val candidates = reader.tree().nodes().filter(::isMemberNode).toList()
 
     /**
      * Finds the member declaration nearest to (line, column), preferring one named like
@@ -54,32 +54,32 @@ class DeclarationLocator(private val sourceText: String, private val language: L
     }
 
     /**
-     * Locates the source line that declares [memberName] on the node whose identifier is
-     * [ownerName] (or on a node without an identifier when [ownerName] is empty).
+     * Locates the source line that declares [memberName] in the class named [ownerName] (or
+     * outside any class when [ownerName] is empty).
      * Returns (line, text) or null when no such node is found.
      */
     fun findMemberLine(ownerName: String, memberName: String): Pair<Int, String>? {
         // The first qualifying node in tree order wins.
-        val member = tree.tree()
+        val member = reader.tree()
             .nodes()
             .firstOrNull { node ->
-                val identifier =
-                    node.selfAndAncestors().firstOrNull { it.type in analysis.classTypes }
-                val identifierOwner =
+                val ownerClass =
+                    node.selfAndAncestors().firstOrNull { it.type in rules.classTypes }
+                val inOwner =
                     if (ownerName.isEmpty()) {
-                        // An empty owner name selects nodes that have no identifier at all.
-                        identifier == null
+                        // An empty owner name selects nodes outside any class.
+                        ownerClass == null
                     } else {
-                        identifier != null && analysis.classNameOf(identifier, tree) == ownerName
+                        ownerClass != null && rules.classNameOf(ownerClass, reader) == ownerName
                     }
-                if (!identifierOwner) {
+                if (!inOwner) {
                     false
                 } else {
-                    val members = node.selfAndAncestors().filter { isKeywordNode(it) }.toList()
+                    val members = node.selfAndAncestors().filter { isMemberNode(it) }.toList()
                     // Without member declarations the node's own names decide; with exactly one, a
                     // constructor, its parameters and this-assignments decide.
                     if (members.isEmpty()) {
-                        memberName in analysis.namesIn(node, tree)
+                        memberName in rules.namesIn(node, reader)
                     } else if (ownerName.isNotEmpty() && members.size == 1 && members[0].isConstructor()) {
                         node.declaresMember(memberName)
                     } else {
@@ -88,13 +88,13 @@ class DeclarationLocator(private val sourceText: String, private val language: L
                 }
             } ?: return null
         // Only the trimmed first line of the node's text is returned.
-        return member.startLine to tree.textOf(member).lineSequence().first().trim()
+        return member.startLine to reader.textOf(member).lineSequence().first().trim()
     }
 
     /** Trimmed source text of the 1-based [line], empty when out of range. */
     fun lineText(line: Int): String = sourceLines.getOrNull(line - 1).orEmpty().trim()
 
-    private fun isKeywordNode(node: SyntaxNode): Boolean = node.type in analysis.memberTypes
+    private fun isMemberNode(node: SyntaxNode): Boolean = node.type in rules.memberTypes
 
     // The line of the variable declarator whose value [node] is, if any.
     private fun declaredLine(node: SyntaxNode): Int? {
@@ -119,14 +119,14 @@ class DeclarationLocator(private val sourceText: String, private val language: L
     }
 
     private fun nodeName(node: SyntaxNode): String? =
-        node.child("name")?.let { tree.textOf(it) }
-            ?: node.children().firstOrNull { it.type in setOf("simple_identifier", "property_identifier", "identifier") }?.let { tree.textOf(it) }
-            ?: node.parent?.takeIf { it.type == "variable_declarator" }?.child("name")?.let { tree.textOf(it) }
+        node.child("name")?.let { reader.textOf(it) }
+            ?: node.children().firstOrNull { it.type in setOf("simple_identifier", "property_identifier", "identifier") }?.let { reader.textOf(it) }
+            ?: node.parent?.takeIf { it.type == "variable_declarator" }?.child("name")?.let { reader.textOf(it) }
 
     // True for a method definition named `constructor`.
     private fun SyntaxNode.isConstructor(): Boolean =
         when (type) {
-            "method_definition" -> child("name")?.let { tree.textOf(it) } == "constructor"
+            "method_definition" -> child("name")?.let { reader.textOf(it) } == "constructor"
             else -> false
         }
 
@@ -140,22 +140,22 @@ class DeclarationLocator(private val sourceText: String, private val language: L
             val pattern = child("pattern") ?: children().firstOrNull {
                 it.type != "accessibility_modifier" && it.type != "override_modifier" && it.type != "readonly"
             }
-            if (pattern != null && tree.textOf(pattern) == memberName) return true
+            if (pattern != null && reader.textOf(pattern) == memberName) return true
         }
         // Only the left side of an assignment to this counts, not reads of this.name.
         return type == "member_expression" &&
             child("object")?.type == "this" &&
             parent?.type == "assignment_expression" &&
             fieldName() == "left" &&
-            child("property")?.let { tree.textOf(it) } == memberName
+            child("property")?.let { reader.textOf(it) } == memberName
     }
 
     fun buildFunctionIr(node: SyntaxNode, path: String, qualifiedName: String): FunctionIr {
-        // With no identifier the IR gets a null name and no modifiers.
-        val identifier = node.selfAndAncestors().firstOrNull { it.type in analysis.classTypes }
-        val name = identifier?.let { analysis.classNameOf(it, tree) }
-        val modifiers = identifier?.let { analysis.fieldsOf(it, tree) } ?: emptySet()
-        return FunctionIrBuilder(analysis, tree, name, modifiers)
+        // Outside a class the IR gets a null owner and no fields.
+        val ownerClass = node.selfAndAncestors().firstOrNull { it.type in rules.classTypes }
+        val owner = ownerClass?.let { rules.classNameOf(it, reader) }
+        val fields = ownerClass?.let { rules.fieldsOf(it, reader) } ?: emptySet()
+        return FunctionIrBuilder(rules, reader, owner, fields)
             .build(node, path, qualifiedName, sourceText)
     }
 }
