@@ -169,8 +169,6 @@ object AstConverter : LanguageRules {
         else -> emptyList()
     }
 
-    override fun isDefinition(node: Node): Boolean = super.isDefinition(node)
-
     /**
      * Type wrappers (as, satisfies, type assertion) keep just the expression. A pair keeps its key
      * only when it is computed, because a plain key is not evaluated. A jsx_attribute drops its

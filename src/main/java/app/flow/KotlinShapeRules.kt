@@ -387,7 +387,7 @@ object KotlinShapeRules : LanguageRules {
         }
 
         "interpolated_identifier" -> Expr.Name(reader.nodeText(node).trimStart('$'))
-        "value_argument" -> Expr.Other(listOfNotNull({ val kids = node.children.filter { !it.isAnonymous }; kids.lastOrNull() }()))
+        "value_argument" -> Expr.Other(listOfNotNull(node.children.lastOrNull { !it.isAnonymous }))
         "navigation_suffix", "call_suffix" -> Expr.ConstantExpr
         else -> Expr.Other(node.children)
     }
@@ -466,9 +466,6 @@ object KotlinShapeRules : LanguageRules {
             .filter { it.type == "variable_declaration" || it.type == "multi_variable_declaration" }
             .flatMap { collectNames(it, reader) }
     }
-
-    override fun collectNameGroups(node: SyntaxNode, reader: SourceReader): List<List<String>> =
-        super.collectNameGroups(node, reader)
 
     private fun isLambdaParameter(node: SyntaxNode): Boolean {
         if (node.type != "simple_identifier") return false
